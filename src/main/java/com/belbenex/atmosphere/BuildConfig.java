@@ -1,0 +1,5 @@
+package com.belbenex.atmosphere;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
