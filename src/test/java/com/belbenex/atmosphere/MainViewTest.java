@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -187,7 +188,7 @@ public class MainViewTest {
 		view.playAudio("laser", false, 0, 1, 1, 1);
 		view.playAudio("no_such_sound", false, 0, 1, 1, 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		android.media.SoundPool soundPool = ReflectionHelpers.getField(view, "mSoundPool");
+		SoundPool soundPool = ReflectionHelpers.getField(view, "mSoundPool");
 		assertTrue(shadowOf(soundPool).wasResourcePlayed(R.raw.laser));
 
 		MediaPlayer intro = ReflectionHelpers.getField(view, "mMediaPlayerIntro");
