@@ -7,7 +7,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +33,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -167,15 +167,13 @@ public class MainViewTest {
 		view.prefsSetFloat("f", 2.5f);
 		view.prefsSetString("s", "text");
 		assertTrue(view.prefsHasBeenSet("b"));
-		assertTrue(view.prefsGetBoolean("b"));
-		assertEquals(7, view.prefsGetInt("i"));
-		assertEquals(1L << 40, view.prefsGetLong("l"));
-		assertEquals(2.5f, view.prefsGetFloat("f"), 0);
-		assertEquals("text", view.prefsGetString("s"));
+		List<Object> values = Arrays.asList(true, 7, 1L << 40, 2.5f, "text");
+		assertEquals(values, Arrays.asList(view.prefsGetBoolean("b"), view.prefsGetInt("i"), view.prefsGetLong("l"),
+				view.prefsGetFloat("f"), view.prefsGetString("s")));
 
 		SharedPreferences general = context.getSharedPreferences("General", Context.MODE_PRIVATE);
-		assertEquals(Arrays.asList(true, 7, 1L << 40, 2.5f, "text"), Arrays.asList(general.getBoolean("b", false),
-				general.getInt("i", 0), general.getLong("l", 0), general.getFloat("f", 0), general.getString("s", "")));
+		assertEquals(values, Arrays.asList(general.getBoolean("b", false), general.getInt("i", 0),
+				general.getLong("l", 0), general.getFloat("f", 0), general.getString("s", "")));
 	}
 
 	@Test
