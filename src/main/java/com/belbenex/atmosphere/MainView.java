@@ -89,8 +89,8 @@ public class MainView extends GLSurfaceView implements SensorEventListener{
 		if(mSensorManager == null){
 			Log.d(MainActivity.logName, "SensorManager is null in MainView");
 		}else{
-			Sensor sphSensorDevice = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-			if(sphSensorDevice == null){
+			Sensor accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+			if(accelerometer == null){
 				Log.d(MainActivity.logName, "Unable to get Accelerometer from SensorManager"); 
 			}
 		}
