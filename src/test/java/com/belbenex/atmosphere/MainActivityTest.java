@@ -35,10 +35,14 @@ public class MainActivityTest {
 		ShadowRendererWrapper.calls.clear();
 	}
 
+	/** The view that MainActivity sets as its content. */
+	static MainView viewOf(Activity activity) {
+		return (MainView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	/** The view of a MainActivity taken through create, start and resume. */
 	static MainView startedView() {
-		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		return (MainView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		return viewOf(Robolectric.buildActivity(MainActivity.class).setup().get());
 	}
 
 	static List<String> callNames() {
@@ -66,8 +70,7 @@ public class MainActivityTest {
 	@Test
 	public void lifecycleReachesTheEngine() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-		ViewGroup content = controller.get().findViewById(android.R.id.content);
-		MainView view = (MainView) content.getChildAt(0);
+		MainView view = viewOf(controller.get());
 		assertEquals(Arrays.asList("nativeCreate"), callNames());
 		assertSame(view, ShadowRendererWrapper.calls.get(0)[1]);
 
