@@ -224,8 +224,10 @@ public class MainView extends GLSurfaceView implements SensorEventListener{
 		        output.write(buf, 0, len);
 		    }
 		} catch (IOException e) {
-		    // Failure is only logged, so the copied file may be absent or partial.
+		    // A failed copy stops the view here, so the renderer never starts on an absent or
+		    // partial file.
 		    Log.e(MainActivity.logName, "ERROR: " + e.getMessage());
+		    throw new RuntimeException("Could not unpack " + RESOURCE_PACK_NAME, e);
 		} finally {
 		    try {
 		        if (output != null) output.close();
